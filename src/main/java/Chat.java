@@ -1,0 +1,696 @@
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.List;
+import java.awt.Panel;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+public class Chat extends Applet implements Runnable, ActionListener, WindowListener, TextListener, KeyListener { 
+  
+  TextArea transcript = new TextArea("", 0, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
+  List userList;
+  Panel topPanel = new Panel();       // Holds the prompt button, the status label and the user list.
+  Panel promptPanel = new Panel();    
+  Panel inputPanel = new Panel();
+  Panel canvasPanel = new Panel();
+  StatusLabel statusLabel;
+  GradientMaker promptField;
+  TextField inputField = new TextField();   
+  String spareText = "";
+  String channel = "";
+  String extraText = "";
+  String userId = "", sessionKey = "";
+  Color backgroundColor = Color.lightGray, foregroundColor = Color.black;
+  URL serverUrl;
+  int sessionToken, counter = 0;        // sessionToken is checked in postRequest before its results are returned.
+  long lastPollTime = 0;                // Time of the last poll; the worker thread polls again after five seconds.
+  Thread workerThread;                  // Polls the server and sends pending messages.
+  Frame hostFrame = new Frame(decodeString(""));
+  Dialog channelDialog, chatDialog;
+  Config dialogPanel;
+  String pendingMessage = "";         // Message waiting to be sent
+  Hashtable joinedNames = new Hashtable();            // Names of users in the room
+  ChatLinkButton topicCanvas;         
+  KeyPanel escPanel;
+  
+  // Parameter names
+  String[] paramNames = {
+    decodeString(""), decodeString(""), decodeString(""), decodeString(""),
+    decodeString(""), decodeString(""), decodeString(""), decodeString(""), 
+    decodeString(""), decodeString("")
+  };
+  
+  // Parameter defaults if not passed in
+  String[] defaultValues = {
+    decodeString(""), decodeString(""), decodeString(""), 
+    decodeString(""), decodeString(""), decodeString(""),
+    decodeString(""), decodeString(""), 
+    decodeString(""), decodeString("")
+  };
+
+  // Last five key codes typed on the topic canvas, newest first.
+  char[] keyBuffer = {'0', '0', '0', '0', '0'};
+  
+  // Set by the server; polls are then sent with request type 2.
+  boolean verbose = false;
+ 
+  // Assist for autoscroll to bottom of messages 
+  boolean needsScroll, gotResponse = false, firstRequestDone = false, hasError = false;
+
+  // Identify each request with a unique number.
+  int requestCounter = 5;
+  
+  // Prints protocol log lines to the Java console if true.
+  // Otherwise they are kept in logBuffer.
+  boolean printToConsole = false;
+
+  // Recent protocol log lines, printed once console logging is switched on.
+  String logBuffer = "";                 
+
+  // Stops the worker thread and further requests.
+  boolean finished = false;
+
+  private static final int REQUEST_CHAT = 1;
+  private static final int REQUEST_HELLO = 2;
+  private static final int REQUEST_HELLO_DEBUG = 3;
+  private static final int REQUEST_USER_CHAT = 4;
+  private static final int REQUEST_BYE = 9;
+  public static final int PROMPT_CHAT = 0;
+  public static final int PROMPT_LOADING = 1;
+
+  public String getAppletInfo() {
+    return decodeString(""); 
+  }
+ 
+ /*
+  * Sets up data and layout
+  */  
+  public void init() {
+    if (getParameter(decodeString("")) != null) {
+      printToConsole = true;
+    }
+
+    int paramNum = paramNames.length;
+    for (int i = 0; i < paramNum; i++) {
+      String p = getParameter(paramNames[i]);
+      if (p != null) {
+        defaultValues[i] = p;
+      }
+    }
+
+    statusLabel = new StatusLabel(defaultValues[9]);
+    sessionToken = (new Random()).nextInt();
+    try {
+      serverUrl = new URL(
+        getCodeBase().toString() + decodeString("")
+      );
+    } catch (Exception e) {}
+
+    try {
+      foregroundColor = new Color(Integer.parseInt(
+          getParameter(decodeString("")).replace('#', ' ').trim(), 16)
+      ); 
+    } catch (Exception e) {}
+    
+    try {
+      backgroundColor = new Color(Integer.parseInt(getParameter(decodeString("")).replace('#',
+        ' ').trim(), 16));
+    } catch (Exception e) {}
+    buildLayout();
+
+    // Only start polling when the code base does not contain the marker string.
+    if (getCodeBase().toString().toLowerCase().indexOf(decodeString("")) < 0) {
+      workerThread = new Thread(this);
+      workerThread.start();
+      promptField.requestFocus();
+    } else {
+      appendMessage(decodeString(""));
+      promptField.setEnabled(false);
+    }
+  }
+  
+  public void windowActivated(WindowEvent e) {
+    if (e.getComponent() == channelDialog) {
+      dialogPanel.passwordField.setText("");
+      dialogPanel.channelField.requestFocus();
+    }
+  }
+  
+  public void windowClosed(WindowEvent e) {}
+  
+  public void windowClosing(WindowEvent e) {
+    Component c = e.getComponent();
+    if (c == channelDialog) {
+      channelDialog.dispose();
+    } else if (c == chatDialog) {
+      chatDialog.dispose();
+    }
+  }
+  
+  public void windowDeactivated(WindowEvent e) {
+    Component c = e.getComponent();
+    if (c == channelDialog) {
+      channelDialog.dispose();
+    } else if (c == chatDialog) {
+      chatDialog.dispose();
+    } 
+  }
+
+  public void windowDeiconified(WindowEvent e) {}
+  
+  public void windowIconified(WindowEvent e) {}
+
+  public void windowOpened(WindowEvent e) {}
+
+  public void keyTyped(KeyEvent e) {}
+
+  public void keyPressed(KeyEvent e) {
+    // KeyListener added to main panels, channelDialog and chatDialog
+    int keyCode = e.getKeyCode();
+
+    /* Typing the secret key sequence on the topic canvas switches logging to the console. */
+    if (topicCanvas == e.getSource() && !printToConsole) {
+      for (int i = keyBuffer.length - 1; i > 0; i--) {
+        keyBuffer[i] = keyBuffer[i - 1];
+      }
+      keyBuffer[0] = (char) keyCode;
+      if (String.copyValueOf(keyBuffer).equals(decodeString(""))) {
+        printToConsole = true;
+        System.out.print(logBuffer);
+      }
+    }
+
+    switch (keyCode) {
+      case KeyEvent.VK_ESCAPE:
+        chatDialog.dispose();
+        channelDialog.dispose();
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void keyReleased(KeyEvent e) {}
+
+  void buildLayout() {
+        int flags = Config.flags;
+        // Assigning layout data for chat window.
+        setBackground(backgroundColor);
+        setForeground(foregroundColor);
+        setLayout(new BorderLayout());
+        Container mainPanel = new Panel( new BorderLayout() ); // Object the info panel and chat window are placed upon.
+        
+        /* Dialog holding the key panel */
+        escPanel = new KeyPanel(this);
+        escPanel.addKeyListener(this);
+        chatDialog = new Dialog(hostFrame, decodeString(""));
+        chatDialog.setBackground(Color.white);
+        chatDialog.addWindowListener(this);
+        chatDialog.add(escPanel, decodeString(""));
+        chatDialog.pack();
+        chatDialog.addKeyListener(this);
+        chatDialog.setResizable(false);
+
+        /* Channel connect dialog, shown when the prompt button is pressed while no channel is open. */
+        dialogPanel = new Config(this);
+        channelDialog = new Dialog( hostFrame, defaultValues[2] );
+        channelDialog.setBackground(backgroundColor);
+        channelDialog.setForeground(foregroundColor);
+        channelDialog.addWindowListener(this);
+        channelDialog.add(dialogPanel, decodeString(""));
+        channelDialog.pack();
+        channelDialog.addKeyListener(this);
+        channelDialog.setResizable(false);
+        
+        canvasPanel.setLayout(new BorderLayout());
+        topicCanvas = new ChatLinkButton(this);
+        topicCanvas.addKeyListener(this);
+        canvasPanel.add(topicCanvas, decodeString(""));
+        mainPanel.add(canvasPanel, decodeString(""));
+        
+        Container statusPanel = new Panel();
+        statusPanel.setLayout(new BorderLayout());
+        
+        // Create input label...
+        promptField = new GradientMaker(
+            defaultValues[2], getBackground()
+        );
+        promptField.setListener(this);
+        promptPanel.add(promptField); 
+            
+        topPanel.setLayout(new BorderLayout());
+        topPanel.add(promptPanel, decodeString(""));
+        topPanel.add(statusPanel, decodeString(""));
+
+        // add element to show usernames added/removed
+        userList = new List();
+        userList.setBackground(Color.white);
+        userList.setForeground(foregroundColor);
+
+        // Place status and user list panels.
+        statusPanel.add( statusLabel, decodeString("") );
+        statusPanel.add( userList, decodeString("") );
+        
+        mainPanel.add(topPanel, decodeString(""));
+        mainPanel.add(transcript, decodeString(""));
+        
+        transcript.setEditable(false);
+        transcript.setBackground(Color.white);
+
+        // Where the user will type input in the chatbox.
+        inputPanel.setLayout(new BorderLayout());
+        inputPanel.add(inputField, decodeString(""));
+        inputField.addActionListener(this);
+        inputField.addTextListener(this);
+        inputField.setEnabled(false);
+        inputField.setBackground(Color.white);
+        
+        mainPanel.add(inputPanel, decodeString(""));
+        add(mainPanel, decodeString(""));
+        if (flags != 0) {
+          toggled = !toggled;
+        }
+  }
+  
+ /*
+  * Sends pending requests to the server
+  */
+  public void run() {
+    while (!finished) {
+      if (!pendingMessage.equals("") && !hasError) {
+        sendRequest(pendingMessage, REQUEST_USER_CHAT, sessionToken);
+      }
+      
+      // Poll the server every five seconds.
+      if (System.currentTimeMillis() - lastPollTime > 5000) {
+        int type = REQUEST_CHAT;
+        if (verbose) {
+          type = REQUEST_HELLO;
+        }
+        if (!finished) {
+          sendRequest("", type, sessionToken);
+        }
+      }
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {}
+    }
+  }
+
+  public void setPromptMode(int mode) {
+    String[] promptLabels = { defaultValues[2], defaultValues[3] };
+    promptField.setLabelText(promptLabels[mode]);
+    promptField.invalidate();
+    validate();
+    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+    inputField.setText("");
+    boolean enabled = true;
+    if (mode == PROMPT_CHAT) {
+      enabled = false;
+    }
+    inputField.setEnabled(enabled);
+    topicCanvas.repaint();
+  }
+  
+  /*
+  * Respond to button inputs (Enter inputField and/or promptField)
+  */
+  public void actionPerformed(ActionEvent e) {
+    Object source = e.getSource();
+    if (source == inputField) {
+      if (!pendingMessage.equals("")) {
+        return;
+      }
+      String s = dialogPanel.formatMessage(inputField.getText());
+      if (s.length() > 0) {
+        pendingMessage = s;
+        inputField.setText("");
+      }
+    } else if (source == promptField) {
+      if (channel.equals("")) {
+        channelDialog.setLocation(
+          getLocationOnScreen().x + getBounds().width / 2 - 150,
+          getLocationOnScreen().y + getBounds().height / 2 - 75
+        );
+        channelDialog.setSize(300, 160);
+        channelDialog.show();
+      } else if (!dialogPanel.closing) {
+        dialogPanel.close();
+      }
+    }
+  }
+
+  
+  public void textValueChanged(TextEvent e) {
+    int pos = inputField.getCaretPosition();
+    if (pos > 200) {
+      pos = 200;
+    }
+    String s = inputField.getText();
+    if (s.length() > 200) {
+      inputField.setText(s.substring(0, 200));
+      inputField.setCaretPosition(pos);
+    }
+  }
+
+  void appendMessage(String msg) {
+    transcript.append("\n" + msg);
+    needsScroll = true;
+  }
+
+ /*
+  * Handles commands sent by server
+  */
+  void handleCommand(String command, int type) {
+    char commandChar = command.charAt(0);
+    String arg = command.substring(1);
+
+    switch (commandChar) {
+      case 'a': // ROOM_OPEN_SUCCESS
+        channel = dialogPanel.channelName;
+        topicCanvas.title = arg;
+        dialogPanel.roomOpened();
+        channelDialog.dispose();
+        setPromptMode(PROMPT_LOADING);
+        inputField.requestFocus();
+        handleCommand("" + arg, type);
+        break;
+      case 'c':
+        dialogPanel.setStatus(arg);
+        break;
+      case 'd': // MESSAGE
+        appendMessage(arg);
+        break;
+      case 'h': // USER_JOINED, announced
+        if (!defaultValues[0].trim().equals("")) {
+          appendMessage(arg + decodeString("") + defaultValues[0]);
+        }
+      case 'e': // USER_JOINED
+        if (!arg.equals("")) { 
+        if (!joinedNames.containsKey(arg)) {
+            joinedNames.put(arg, "");
+            userList.addItem(" " + arg);
+          }
+        }
+        break;
+      case 'f': // USER_LEFT
+        if (!defaultValues[1].trim().equals("")) {
+          appendMessage(arg + decodeString("") + defaultValues[1]);
+        }
+      case 'l': // HIDDEN_USER_LEFT
+        joinedNames.remove(arg);
+        try {
+          userList.remove((new StringBuffer(" ")).append(arg).toString());
+        } catch (Exception e) {
+        }
+        break;
+      case 'g': // USER_ID 
+        userId = arg;
+        break;
+      case 'i': // SESSION_KEY
+        sessionKey = arg;
+        break;
+      case 'u': // ROOM_CLOSE_SUCCESS
+        handleCommand("" + channel, REQUEST_CHAT);
+        channel = "";
+        sessionKey = "";
+        setPromptMode(PROMPT_CHAT);
+        break;
+      case 'k': // RESET_USER_INPUT
+        pendingMessage = "";
+        break;
+      case 'n': // BAD
+        transcript.setForeground(Color.red);
+        if (arg.equals("")) arg = getCodeBase().getFile();
+        appendMessage(
+          decodeString("")
+          + arg + decodeString("")
+        );
+        finished = true;
+        break;
+      case 'y': // ENABLE_VERBOSE
+        verbose = true;
+        transcript.setForeground(foregroundColor);
+        break;
+      default:
+        break;
+    }
+  }
+
+ /*
+  * Sends requests/polls and processes the response
+  */
+  boolean sendRequest(String req, int requestType, int sessionToken) {
+    if (finished) {
+      return false;
+    }
+
+    String roomId;
+    if (requestType == REQUEST_HELLO_DEBUG) {
+      roomId = (new StringBuffer(decodeString(""))).append(dialogPanel.channelName)
+        .append(decodeString("")).append(dialogPanel.channelPassword).toString();
+    } else {
+      roomId = (new StringBuffer(decodeString(""))).append(channel).toString();
+    }
+    req = (new StringBuffer(decodeString(""))).append(requestType).append(roomId)
+      .append(decodeString("")).append(userId).append(decodeString("")).append(sessionKey)
+      .append(decodeString("")).append(req).toString();
+      
+    try {
+      String[] s = postRequest(req, sessionToken);
+      if (s != null) {
+        for (int i = 0; !finished && i < s.length; i++) {
+          try {
+            handleCommand(s[i], requestType);
+          } catch (Exception e) {}
+        }
+        if (needsScroll) {
+          transcript.setCaretPosition(transcript.getText().length());
+          needsScroll = false;
+        }
+        gotResponse = true;
+      } else if (firstRequestDone && !gotResponse) {
+        finished = true;
+        transcript.setForeground(Color.red);
+        appendMessage(
+          decodeString("")
+          + getCodeBase().toString() + decodeString("")
+        );
+        getToolkit().beep();
+      }
+      if (hasError) {
+        hasError = false;
+        appendMessage(decodeString(""));
+        getToolkit().beep();
+      }
+      firstRequestDone = true;
+    } catch (Exception e) {
+      System.out.println(e);
+      if (!hasError) {
+        hasError = true;
+        if (requestType != REQUEST_CHAT) {
+          appendMessage(decodeString(""));
+          getToolkit().beep();
+        } else if (!firstRequestDone) {
+          transcript.setForeground(Color.red);
+          appendMessage(
+            decodeString("")
+            + getCodeBase().toString() + decodeString("")
+          );
+          getToolkit().beep();
+        }
+      }
+    }
+
+    // Only polls, hellos and chat messages reset the poll timer.
+    if (requestType >= REQUEST_HELLO_DEBUG && requestType != REQUEST_USER_CHAT) {
+      return (!hasError && !finished);
+    }
+    lastPollTime = System.currentTimeMillis();
+    return (!hasError && !finished);
+  }
+
+  /*
+   * Posts a request and returns the reply lines
+   */
+  public String[] postRequest(String request, int sessionToken) throws Exception {
+   
+    String thisId = String.valueOf(requestCounter++);
+    if (finished || request == null) {
+      return null;
+    }
+    
+    // Create HTTP connection. Start with opening the connection.
+    URLConnection connection = serverUrl.openConnection();
+    connection.setDoOutput(true);
+    connection.setDoInput(true);
+    connection.setUseCaches(false);
+    connection.setAllowUserInteraction(false);
+    connection.setRequestProperty( decodeString(""),
+        decodeString(""));
+
+    
+    getAppletContext().showStatus("");
+    try {
+      BufferedWriter writer = new BufferedWriter(
+      new OutputStreamWriter(connection.getOutputStream())
+      );
+      String data = (new StringBuffer(decodeString(""))).append(thisId).append(
+          request).toString();
+      appendLog(data);
+
+      // Replace backslashes with form feeds before encoding.
+      data = data.replace('\\', '\f');
+      data = (new StringBuffer(decodeString(""))).append(URLEncoder.encode(data)).append(
+          decodeString("")).toString();
+      appendLog(data);
+      writer.write(data, 0, data.length());
+      writer.flush();
+      writer.close();
+    } catch (Exception e) {}
+
+    getAppletContext().showStatus("");
+    BufferedReader reader = new BufferedReader(
+      new InputStreamReader(connection.getInputStream())
+    );
+
+    Vector parts = new Vector();
+    String line;
+    String matchStart = (new StringBuffer(decodeString(""))).append(thisId).toString();
+    
+    // Skip lines up to the one carrying this request's id, watching for error markers.
+    while ((line = reader.readLine()) != null && !line.startsWith(matchStart)) {
+      appendLog(line);
+      boolean match;
+      if (!gotResponse) {
+        int i = line.indexOf(decodeString(""));
+        if (i != -1) {
+          finished = true;
+          appendMessage(decodeString(""));
+          transcript.setForeground(Color.red);
+          getToolkit().beep();
+          continue;
+        }
+        match = line.startsWith(decodeString(""));
+      } else {
+        match = line.startsWith(decodeString(""));
+      }
+      if (match) {
+        finished = true;
+        appendMessage(decodeString(""));
+        getToolkit().beep();
+      }
+    }
+    appendLog(line);
+
+    // Collect the reply lines up to the end marker.
+    while ((line = reader.readLine()) != null && !line.startsWith(decodeString(""))) {
+      appendLog(line);
+      line = line.replace('\f', '\\').trim();
+      if (!line.equals("")) {
+        parts.addElement(line);
+      }
+    }
+    appendLog(line);
+
+    // Log whatever follows the end marker.
+    while ((line = reader.readLine()) != null) {
+      appendLog(line);
+    }
+    reader.close();
+    getAppletContext().showStatus("");
+
+    // Drop the result if the token does not match.
+    String[] result = null;
+    int n = parts.size();
+    if (n <= 0) {
+      return result;
+    }
+    result = new String[n];
+    if (sessionToken != this.sessionToken) {
+      return null; 
+    }
+    for (int i = 0; i < n; i++) {
+      result[i] = (String) parts.elementAt(i);
+    }
+    return result;
+  }
+
+
+ /*
+  * Logs a protocol line to the console or keeps it in a bounded buffer
+  */
+  void appendLog(String s) {
+    if (printToConsole) {
+      if (s != null) System.out.println(s);
+    } else {
+      logBuffer = logBuffer.concat("\n").concat(s);
+      if (logBuffer.length() > 20100) {
+        logBuffer = logBuffer.substring(20000);
+      }
+    }
+  }
+
+  
+  public void stop() {
+    if (!channel.equals("")) {
+      sendRequest("", REQUEST_BYE, sessionToken);
+    }
+    finished = true;
+  }
+
+ /*
+  * Decodes an obfuscated string by XOR with a five-value repeating key.
+  */
+  private static String decodeString(String s) {
+    char ac[] = s.toCharArray();
+    int len = ac.length;
+    int i = 0;
+    do {
+      char c = ac[i];
+      int j;
+      switch (i % 5) {
+        case 0: j = 62;
+          break;
+        case 1: j = 21;
+          break;
+        case 2: j = 38;
+          break;
+        case 3: j = 47;
+          break;
+        default: j = 29;
+          break;
+      } 
+      ac[i] = (char) (c ^ j);
+      i++;
+    } while (i < len);
+    return new String(ac);
+  }
+  
+
+  public static boolean toggled;
+}
