@@ -49,7 +49,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   int sessionToken, counter = 0;        // sessionToken is checked in postRequest before its results are returned.
   long lastPollTime = 0;                // Time of the last poll; the worker thread polls again after five seconds.
   Thread workerThread;                  // Polls the server and sends pending messages.
-  Frame hostFrame = new Frame(decodeString(""));
+  Frame hostFrame = new Frame(decodeString("}}G["));
   Dialog channelDialog, chatDialog;
   Config dialogPanel;
   String pendingMessage = "";         // Message waiting to be sent
@@ -59,17 +59,17 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   
   // Parameter names
   String[] paramNames = {
-    decodeString(""), decodeString(""), decodeString(""), decodeString(""),
-    decodeString(""), decodeString(""), decodeString(""), decodeString(""), 
-    decodeString(""), decodeString("")
+    decodeString("TzOAxZ"), decodeString("Rp@["), decodeString("QeCA"), decodeString("]yI\\x"),
+    decodeString("]}GAs[y"), decodeString("NtU\\jQgB"), decodeString("]zHAx]a"), decodeString("_wIZi"), 
+    decodeString("R|HD"), decodeString("KfC]n")
   };
   
   // Parameter defaults if not passed in
   String[] defaultValues = {
-    decodeString(""), decodeString(""), decodeString(""), 
-    decodeString(""), decodeString(""), decodeString(""),
-    decodeString(""), decodeString(""), 
-    decodeString(""), decodeString("")
+    decodeString("VtU\017wQ|HJy"), decodeString("VtU\017q[sR"), decodeString("qeCA=]}GAs[y"), 
+    decodeString("}yI\\x\036vNNsPpJ"), decodeString("}}GAs[y\034"), decodeString("ntU\\jQgB\025"),
+    decodeString("}zHAx]a"), decodeString("}}G[=I|RG=QaNJo\036cO\\tJzT\\"), 
+    decodeString("jpJC=_5@]t[{B"), decodeString("kfC]n")
   };
 
   // Last five key codes typed on the topic canvas, newest first.
@@ -103,14 +103,14 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   public static final int PROMPT_LOADING = 1;
 
   public String getAppletInfo() {
-    return decodeString(""); 
+    return decodeString("}}G[=\017;\026"); 
   }
  
  /*
   * Sets up data and layout
   */  
   public void init() {
-    if (getParameter(decodeString("")) != null) {
+    if (getParameter(decodeString("ZpDZz")) != null) {
       printToConsole = true;
     }
 
@@ -126,29 +126,29 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     sessionToken = (new Random()).nextInt();
     try {
       serverUrl = new URL(
-        getCodeBase().toString() + decodeString("")
+        getCodeBase().toString() + decodeString("]}G[")
       );
     } catch (Exception e) {}
 
     try {
       foregroundColor = new Color(Integer.parseInt(
-          getParameter(decodeString("")).replace('#', ' ').trim(), 16)
+          getParameter(decodeString("XrE@qQg")).replace('#', ' ').trim(), 16)
       ); 
     } catch (Exception e) {}
     
     try {
-      backgroundColor = new Color(Integer.parseInt(getParameter(decodeString("")).replace('#',
+      backgroundColor = new Color(Integer.parseInt(getParameter(decodeString("\\rE@qQg")).replace('#',
         ' ').trim(), 16));
     } catch (Exception e) {}
     buildLayout();
 
     // Only start polling when the code base does not contain the marker string.
-    if (getCodeBase().toString().toLowerCase().indexOf(decodeString("")) < 0) {
+    if (getCodeBase().toString().toLowerCase().indexOf(decodeString("X|JJ'")) < 0) {
       workerThread = new Thread(this);
       workerThread.start();
       promptField.requestFocus();
     } else {
-      appendMessage(decodeString(""));
+      appendMessage(decodeString("qeCA=J}O\\=NtAJ=XgIB=WaU\017j[w\006\\xLcC]=Jz\006Lu_a\010"));
       promptField.setEnabled(false);
     }
   }
@@ -198,7 +198,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         keyBuffer[i] = keyBuffer[i - 1];
       }
       keyBuffer[0] = (char) keyCode;
-      if (String.copyValueOf(keyBuffer).equals(decodeString(""))) {
+      if (String.copyValueOf(keyBuffer).equals(decodeString("y@djY"))) {
         printToConsole = true;
         System.out.print(logBuffer);
       }
@@ -227,10 +227,10 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         /* Dialog holding the key panel */
         escPanel = new KeyPanel(this);
         escPanel.addKeyListener(this);
-        chatDialog = new Dialog(hostFrame, decodeString(""));
+        chatDialog = new Dialog(hostFrame, decodeString("\177wIZi"));
         chatDialog.setBackground(Color.white);
         chatDialog.addWindowListener(this);
-        chatDialog.add(escPanel, decodeString(""));
+        chatDialog.add(escPanel, decodeString("}pH[xL"));
         chatDialog.pack();
         chatDialog.addKeyListener(this);
         chatDialog.setResizable(false);
@@ -241,7 +241,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         channelDialog.setBackground(backgroundColor);
         channelDialog.setForeground(foregroundColor);
         channelDialog.addWindowListener(this);
-        channelDialog.add(dialogPanel, decodeString(""));
+        channelDialog.add(dialogPanel, decodeString("}pH[xL"));
         channelDialog.pack();
         channelDialog.addKeyListener(this);
         channelDialog.setResizable(false);
@@ -249,8 +249,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         canvasPanel.setLayout(new BorderLayout());
         topicCanvas = new ChatLinkButton(this);
         topicCanvas.addKeyListener(this);
-        canvasPanel.add(topicCanvas, decodeString(""));
-        mainPanel.add(canvasPanel, decodeString(""));
+        canvasPanel.add(topicCanvas, decodeString("}pH[xL"));
+        mainPanel.add(canvasPanel, decodeString("pzT[u"));
         
         Container statusPanel = new Panel();
         statusPanel.setLayout(new BorderLayout());
@@ -263,8 +263,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         promptPanel.add(promptField); 
             
         topPanel.setLayout(new BorderLayout());
-        topPanel.add(promptPanel, decodeString(""));
-        topPanel.add(statusPanel, decodeString(""));
+        topPanel.add(promptPanel, decodeString("pzT[u"));
+        topPanel.add(statusPanel, decodeString("}pH[xL"));
 
         // add element to show usernames added/removed
         userList = new List();
@@ -272,25 +272,25 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         userList.setForeground(foregroundColor);
 
         // Place status and user list panels.
-        statusPanel.add( statusLabel, decodeString("") );
-        statusPanel.add( userList, decodeString("") );
+        statusPanel.add( statusLabel, decodeString("pzT[u") );
+        statusPanel.add( userList, decodeString("}pH[xL") );
         
-        mainPanel.add(topPanel, decodeString(""));
-        mainPanel.add(transcript, decodeString(""));
+        mainPanel.add(topPanel, decodeString("{tU["));
+        mainPanel.add(transcript, decodeString("}pH[xL"));
         
         transcript.setEditable(false);
         transcript.setBackground(Color.white);
 
         // Where the user will type input in the chatbox.
         inputPanel.setLayout(new BorderLayout());
-        inputPanel.add(inputField, decodeString(""));
+        inputPanel.add(inputField, decodeString("}pH[xL"));
         inputField.addActionListener(this);
         inputField.addTextListener(this);
         inputField.setEnabled(false);
         inputField.setBackground(Color.white);
         
-        mainPanel.add(inputPanel, decodeString(""));
-        add(mainPanel, decodeString(""));
+        mainPanel.add(inputPanel, decodeString("mzS[u"));
+        add(mainPanel, decodeString("}pH[xL"));
         if (flags != 0) {
           toggled = !toggled;
         }
@@ -397,7 +397,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         channelDialog.dispose();
         setPromptMode(PROMPT_LOADING);
         inputField.requestFocus();
-        handleCommand("" + arg, type);
+        handleCommand("d" + arg, type);
         break;
       case 'c':
         dialogPanel.setStatus(arg);
@@ -407,7 +407,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         break;
       case 'h': // USER_JOINED, announced
         if (!defaultValues[0].trim().equals("")) {
-          appendMessage(arg + decodeString("") + defaultValues[0]);
+          appendMessage(arg + decodeString("\036") + defaultValues[0]);
         }
       case 'e': // USER_JOINED
         if (!arg.equals("")) { 
@@ -419,7 +419,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         break;
       case 'f': // USER_LEFT
         if (!defaultValues[1].trim().equals("")) {
-          appendMessage(arg + decodeString("") + defaultValues[1]);
+          appendMessage(arg + decodeString("\036") + defaultValues[1]);
         }
       case 'l': // HIDDEN_USER_LEFT
         joinedNames.remove(arg);
@@ -435,7 +435,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         sessionKey = arg;
         break;
       case 'u': // ROOM_CLOSE_SUCCESS
-        handleCommand("" + channel, REQUEST_CHAT);
+        handleCommand("d" + channel, REQUEST_CHAT);
         channel = "";
         sessionKey = "";
         setPromptMode(PROMPT_CHAT);
@@ -447,8 +447,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         transcript.setForeground(Color.red);
         if (arg.equals("")) arg = getCodeBase().getFile();
         appendMessage(
-          decodeString("")
-          + arg + decodeString("")
+          decodeString("lp@Zn[q\006Md\036aNJ=]}G[=MpTYxL/\006")
+          + arg + decodeString("\020")
         );
         finished = true;
         break;
@@ -471,14 +471,14 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
 
     String roomId;
     if (requestType == REQUEST_HELLO_DEBUG) {
-      roomId = (new StringBuffer(decodeString(""))).append(dialogPanel.channelName)
-        .append(decodeString("")).append(dialogPanel.channelPassword).toString();
+      roomId = (new StringBuffer(decodeString("4"))).append(dialogPanel.channelName)
+        .append(decodeString("4")).append(dialogPanel.channelPassword).toString();
     } else {
-      roomId = (new StringBuffer(decodeString(""))).append(channel).toString();
+      roomId = (new StringBuffer(decodeString("4"))).append(channel).toString();
     }
-    req = (new StringBuffer(decodeString(""))).append(requestType).append(roomId)
-      .append(decodeString("")).append(userId).append(decodeString("")).append(sessionKey)
-      .append(decodeString("")).append(req).toString();
+    req = (new StringBuffer(decodeString("4"))).append(requestType).append(roomId)
+      .append(decodeString("4")).append(userId).append(decodeString("4")).append(sessionKey)
+      .append(decodeString("4")).append(req).toString();
       
     try {
       String[] s = postRequest(req, sessionToken);
@@ -497,14 +497,14 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         finished = true;
         transcript.setForeground(Color.red);
         appendMessage(
-          decodeString("")
-          + getCodeBase().toString() + decodeString("")
+          decodeString("pz\006NsMbC]=XgIB=J}C\017~VtR\017n[gPJo\036tR\017")
+          + getCodeBase().toString() + decodeString("\020")
         );
         getToolkit().beep();
       }
       if (hasError) {
         hasError = false;
-        appendMessage(decodeString(""));
+        appendMessage(decodeString("}zHAx]aO@s\036gC\\iQgCK3"));
         getToolkit().beep();
       }
       firstRequestDone = true;
@@ -513,13 +513,13 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       if (!hasError) {
         hasError = true;
         if (requestType != REQUEST_CHAT) {
-          appendMessage(decodeString(""));
+          appendMessage(decodeString("}zHAx]aO@s\036yI\\i\020"));
           getToolkit().beep();
         } else if (!firstRequestDone) {
           transcript.setForeground(Color.red);
           appendMessage(
-            decodeString("")
-            + getCodeBase().toString() + decodeString("")
+            decodeString("}tHArJ5TJ|]}\006[u[5EG|J5UJoHpT\017|J5")
+            + getCodeBase().toString() + decodeString("\020")
           );
           getToolkit().beep();
         }
@@ -550,8 +550,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     connection.setDoInput(true);
     connection.setUseCaches(false);
     connection.setAllowUserInteraction(false);
-    connection.setRequestProperty( decodeString(""),
-        decodeString(""));
+    connection.setRequestProperty( decodeString("}zH[xPa\013{dNp"),
+        decodeString("_eVCt]tRFrP:^\002jIb\013IrLx\013ZoRpHLrZpB"));
 
     
     getAppletContext().showStatus("");
@@ -559,14 +559,14 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       BufferedWriter writer = new BufferedWriter(
       new OutputStreamWriter(connection.getOutputStream())
       );
-      String data = (new StringBuffer(decodeString(""))).append(thisId).append(
+      String data = (new StringBuffer(decodeString("\035"))).append(thisId).append(
           request).toString();
       appendLog(data);
 
       // Replace backslashes with form feeds before encoding.
       data = data.replace('\\', '\f');
-      data = (new StringBuffer(decodeString(""))).append(URLEncoder.encode(data)).append(
-          decodeString("")).toString();
+      data = (new StringBuffer(decodeString("O("))).append(URLEncoder.encode(data)).append(
+          decodeString("\030")).toString();
       appendLog(data);
       writer.write(data, 0, data.length());
       writer.flush();
@@ -580,35 +580,35 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
 
     Vector parts = new Vector();
     String line;
-    String matchStart = (new StringBuffer(decodeString(""))).append(thisId).toString();
+    String matchStart = (new StringBuffer(decodeString("\035"))).append(thisId).toString();
     
     // Skip lines up to the one carrying this request's id, watching for error markers.
     while ((line = reader.readLine()) != null && !line.startsWith(matchStart)) {
       appendLog(line);
       boolean match;
       if (!gotResponse) {
-        int i = line.indexOf(decodeString(""));
+        int i = line.indexOf(decodeString("\002"));
         if (i != -1) {
           finished = true;
-          appendMessage(decodeString(""));
+          appendMessage(decodeString("pz\006Lu_a\006\\xLcC]=_a\006[uWf\006NyZgC\\n\020"));
           transcript.setForeground(Color.red);
           getToolkit().beep();
           continue;
         }
-        match = line.startsWith(decodeString(""));
+        match = line.startsWith(decodeString("ZpHFxZ"));
       } else {
-        match = line.startsWith(decodeString(""));
+        match = line.startsWith(decodeString("[mVFo[q"));
       }
       if (match) {
         finished = true;
-        appendMessage(decodeString(""));
+        appendMessage(decodeString("z|ULrP{CLi[q\006Md\036aNJ=]}G[=MpTYxL;"));
         getToolkit().beep();
       }
     }
     appendLog(line);
 
     // Collect the reply lines up to the end marker.
-    while ((line = reader.readLine()) != null && !line.startsWith(decodeString(""))) {
+    while ((line = reader.readLine()) != null && !line.startsWith(decodeString("\035"))) {
       appendLog(line);
       line = line.replace('\f', '\\').trim();
       if (!line.equals("")) {
@@ -647,7 +647,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   void appendLog(String s) {
     if (printToConsole) {
       if (s != null) System.out.println(s);
-    } else {
+    } else if (s != null) {
       logBuffer = logBuffer.concat("\n").concat(s);
       if (logBuffer.length() > 20100) {
         logBuffer = logBuffer.substring(20000);

@@ -56,8 +56,8 @@ class ChatLinkButton extends Canvas
 
 	public ChatLinkButton(Chat chat) {
 		
-		label = decodeString("") ;
-		labelFont = new Font(decodeString(""), Font.PLAIN, 12);
+		label = decodeString("gr'nJ") ;
+		labelFont = new Font(decodeString("by)wQA"), Font.PLAIN, 12);
 			title = "" ;
 		hovered = false;
 		raised = true;
@@ -114,9 +114,9 @@ class ChatLinkButton extends Canvas
 			try {
 				chat.getAppletContext().showDocument(
 					new URL(
-						decodeString("")
+						decodeString("Kq!wJI*wyQBiu")
 							.concat(chat.getDocumentBase().toString())
-					), decodeString(""));
+					), decodeString("yr$zPM"));
 			} catch (Exception e) {}
 	}
 
