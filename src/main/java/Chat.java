@@ -92,7 +92,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   String logBuffer = "";                 
 
   // Stops the worker thread and further requests.
-  boolean finished = false;
+  volatile boolean finished = false;
 
   private static final int REQUEST_CHAT = 1;
   private static final int REQUEST_HELLO = 2;
@@ -555,10 +555,10 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
 
     
     getAppletContext().showStatus("");
+    BufferedWriter writer = new BufferedWriter(
+    new OutputStreamWriter(connection.getOutputStream())
+    );
     try {
-      BufferedWriter writer = new BufferedWriter(
-      new OutputStreamWriter(connection.getOutputStream())
-      );
       String data = (new StringBuffer(decodeString("\035"))).append(thisId).append(
           request).toString();
       appendLog(data);
@@ -570,8 +570,9 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       appendLog(data);
       writer.write(data, 0, data.length());
       writer.flush();
+    } finally {
       writer.close();
-    } catch (Exception e) {}
+    }
 
     getAppletContext().showStatus("");
     BufferedReader reader = new BufferedReader(
@@ -582,46 +583,49 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     String line;
     String matchStart = (new StringBuffer(decodeString("\035"))).append(thisId).toString();
     
-    // Skip lines up to the one carrying this request's id, watching for error markers.
-    while ((line = reader.readLine()) != null && !line.startsWith(matchStart)) {
-      appendLog(line);
-      boolean match;
-      if (!gotResponse) {
-        int i = line.indexOf(decodeString("\002"));
-        if (i != -1) {
-          finished = true;
-          appendMessage(decodeString("pz\006Lu_a\006\\xLcC]=_a\006[uWf\006NyZgC\\n\020"));
-          transcript.setForeground(Color.red);
-          getToolkit().beep();
-          continue;
+    try {
+      // Skip lines up to the one carrying this request's id, watching for error markers.
+      while ((line = reader.readLine()) != null && !line.startsWith(matchStart)) {
+        appendLog(line);
+        boolean match;
+        if (!gotResponse) {
+          int i = line.indexOf(decodeString("\002"));
+          if (i != -1) {
+            finished = true;
+            appendMessage(decodeString("pz\006Lu_a\006\\xLcC]=_a\006[uWf\006NyZgC\\n\020"));
+            transcript.setForeground(Color.red);
+            getToolkit().beep();
+            continue;
+          }
+          match = line.startsWith(decodeString("ZpHFxZ"));
+        } else {
+          match = line.startsWith(decodeString("[mVFo[q"));
         }
-        match = line.startsWith(decodeString("ZpHFxZ"));
-      } else {
-        match = line.startsWith(decodeString("[mVFo[q"));
+        if (match) {
+          finished = true;
+          appendMessage(decodeString("z|ULrP{CLi[q\006Md\036aNJ=]}G[=MpTYxL;"));
+          getToolkit().beep();
+        }
       }
-      if (match) {
-        finished = true;
-        appendMessage(decodeString("z|ULrP{CLi[q\006Md\036aNJ=]}G[=MpTYxL;"));
-        getToolkit().beep();
-      }
-    }
-    appendLog(line);
-
-    // Collect the reply lines up to the end marker.
-    while ((line = reader.readLine()) != null && !line.startsWith(decodeString("\035"))) {
       appendLog(line);
-      line = line.replace('\f', '\\').trim();
-      if (!line.equals("")) {
-        parts.addElement(line);
-      }
-    }
-    appendLog(line);
 
-    // Log whatever follows the end marker.
-    while ((line = reader.readLine()) != null) {
+      // Collect the reply lines up to the end marker.
+      while ((line = reader.readLine()) != null && !line.startsWith(decodeString("\035"))) {
+        appendLog(line);
+        line = line.replace('\f', '\\').trim();
+        if (!line.equals("")) {
+          parts.addElement(line);
+        }
+      }
       appendLog(line);
+
+      // Log whatever follows the end marker.
+      while ((line = reader.readLine()) != null) {
+        appendLog(line);
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
     getAppletContext().showStatus("");
 
     // Drop the result if the token does not match.
@@ -650,7 +654,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     } else if (s != null) {
       logBuffer = logBuffer.concat("\n").concat(s);
       if (logBuffer.length() > 20100) {
-        logBuffer = logBuffer.substring(20000);
+        logBuffer = logBuffer.substring(logBuffer.length() - 20000);
       }
     }
   }

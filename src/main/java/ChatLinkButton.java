@@ -40,12 +40,12 @@ class ChatLinkButton extends Canvas
 		g.setFont(font);
 		g.setColor(textColor);
 		
+		labelX = w - labelWidth - 15;
 		
 		if (hovered)
 			g.draw3DRect(labelX, 3, labelWidth + 10,
 				17, raised);
 		
-		labelX = w - labelWidth - 15;
 		
 			if (hovered && !raised)
 				g.drawString(label, labelX + 6, 18);
