@@ -94,13 +94,13 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   // Stops the worker thread and further requests.
   volatile boolean finished = false;
 
-  private static final int REQUEST_CHAT = 1;
-  private static final int REQUEST_HELLO = 2;
-  private static final int REQUEST_HELLO_DEBUG = 3;
+  private static final int REQUEST_POLL = 1;
+  private static final int REQUEST_VERBOSE_POLL = 2;
+  private static final int REQUEST_OPEN_CHANNEL = 3;
   private static final int REQUEST_USER_CHAT = 4;
   private static final int REQUEST_BYE = 9;
-  public static final int PROMPT_CHAT = 0;
-  public static final int PROMPT_LOADING = 1;
+  public static final int PROMPT_OPEN_CHANNEL = 0;
+  public static final int PROMPT_CLOSE_CHANNEL = 1;
 
   public String getAppletInfo() {
     return decodeString("}}G[=\017;\026"); 
@@ -307,9 +307,9 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       
       // Poll the server every five seconds.
       if (System.currentTimeMillis() - lastPollTime > 5000) {
-        int type = REQUEST_CHAT;
+        int type = REQUEST_POLL;
         if (verbose) {
-          type = REQUEST_HELLO;
+          type = REQUEST_VERBOSE_POLL;
         }
         if (!finished) {
           sendRequest("", type, sessionToken);
@@ -329,7 +329,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     inputField.setText("");
     boolean enabled = true;
-    if (mode == PROMPT_CHAT) {
+    if (mode == PROMPT_OPEN_CHANNEL) {
       enabled = false;
     }
     inputField.setEnabled(enabled);
@@ -395,7 +395,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         topicCanvas.title = arg;
         dialogPanel.roomOpened();
         channelDialog.dispose();
-        setPromptMode(PROMPT_LOADING);
+        setPromptMode(PROMPT_CLOSE_CHANNEL);
         inputField.requestFocus();
         handleCommand("d" + arg, type);
         break;
@@ -435,10 +435,10 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         sessionKey = arg;
         break;
       case 'u': // ROOM_CLOSE_SUCCESS
-        handleCommand("d" + channel, REQUEST_CHAT);
+        handleCommand("d" + channel, REQUEST_POLL);
         channel = "";
         sessionKey = "";
-        setPromptMode(PROMPT_CHAT);
+        setPromptMode(PROMPT_OPEN_CHANNEL);
         break;
       case 'k': // RESET_USER_INPUT
         pendingMessage = "";
@@ -470,7 +470,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     }
 
     String roomId;
-    if (requestType == REQUEST_HELLO_DEBUG) {
+    if (requestType == REQUEST_OPEN_CHANNEL) {
       roomId = (new StringBuffer(decodeString("4"))).append(dialogPanel.channelName)
         .append(decodeString("4")).append(dialogPanel.channelPassword).toString();
     } else {
@@ -512,7 +512,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       System.out.println(e);
       if (!hasError) {
         hasError = true;
-        if (requestType != REQUEST_CHAT) {
+        if (requestType != REQUEST_POLL) {
           appendMessage(decodeString("}zHAx]aO@s\036yI\\i\020"));
           getToolkit().beep();
         } else if (!firstRequestDone) {
@@ -526,8 +526,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
       }
     }
 
-    // Only polls, hellos and chat messages reset the poll timer.
-    if (requestType >= REQUEST_HELLO_DEBUG && requestType != REQUEST_USER_CHAT) {
+    // Only polls and chat messages reset the poll timer.
+    if (requestType >= REQUEST_OPEN_CHANNEL && requestType != REQUEST_USER_CHAT) {
       return (!hasError && !finished);
     }
     lastPollTime = System.currentTimeMillis();
