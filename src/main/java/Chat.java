@@ -38,7 +38,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   Panel inputPanel = new Panel();
   Panel canvasPanel = new Panel();
   StatusLabel statusLabel;
-  GradientMaker promptField;
+  GradientMaker promptButton;
   TextField inputField = new TextField();   
   String spareText = "";
   String channel = "";
@@ -50,12 +50,12 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   long lastPollTime = 0;                // Time of the last poll; the worker thread polls again after five seconds.
   Thread workerThread;                  // Polls the server and sends pending messages.
   Frame hostFrame = new Frame(decodeString("}}G["));
-  Dialog channelDialog, chatDialog;
+  Dialog channelDialog, aboutDialog;
   Config dialogPanel;
   String pendingMessage = "";         // Message waiting to be sent
   Hashtable joinedNames = new Hashtable();            // Names of users in the room
   ChatLinkButton topicCanvas;         
-  KeyPanel escPanel;
+  KeyPanel aboutPanel;
   
   // Parameter names
   String[] paramNames = {
@@ -146,10 +146,10 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     if (getCodeBase().toString().toLowerCase().indexOf(decodeString("X|JJ'")) < 0) {
       workerThread = new Thread(this);
       workerThread.start();
-      promptField.requestFocus();
+      promptButton.requestFocus();
     } else {
       appendMessage(decodeString("qeCA=J}O\\=NtAJ=XgIB=WaU\017j[w\006\\xLcC]=Jz\006Lu_a\010"));
-      promptField.setEnabled(false);
+      promptButton.setEnabled(false);
     }
   }
   
@@ -166,8 +166,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     Component c = e.getComponent();
     if (c == channelDialog) {
       channelDialog.dispose();
-    } else if (c == chatDialog) {
-      chatDialog.dispose();
+    } else if (c == aboutDialog) {
+      aboutDialog.dispose();
     }
   }
   
@@ -175,8 +175,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
     Component c = e.getComponent();
     if (c == channelDialog) {
       channelDialog.dispose();
-    } else if (c == chatDialog) {
-      chatDialog.dispose();
+    } else if (c == aboutDialog) {
+      aboutDialog.dispose();
     } 
   }
 
@@ -189,7 +189,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   public void keyTyped(KeyEvent e) {}
 
   public void keyPressed(KeyEvent e) {
-    // KeyListener added to main panels, channelDialog and chatDialog
+    // KeyListener added to main panels, channelDialog and aboutDialog
     int keyCode = e.getKeyCode();
 
     /* Typing the secret key sequence on the topic canvas switches logging to the console. */
@@ -206,7 +206,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
 
     switch (keyCode) {
       case KeyEvent.VK_ESCAPE:
-        chatDialog.dispose();
+        aboutDialog.dispose();
         channelDialog.dispose();
         break;
       default:
@@ -225,15 +225,15 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         Container mainPanel = new Panel( new BorderLayout() ); // Object the info panel and chat window are placed upon.
         
         /* Dialog holding the key panel */
-        escPanel = new KeyPanel(this);
-        escPanel.addKeyListener(this);
-        chatDialog = new Dialog(hostFrame, decodeString("\177wIZi"));
-        chatDialog.setBackground(Color.white);
-        chatDialog.addWindowListener(this);
-        chatDialog.add(escPanel, decodeString("}pH[xL"));
-        chatDialog.pack();
-        chatDialog.addKeyListener(this);
-        chatDialog.setResizable(false);
+        aboutPanel = new KeyPanel(this);
+        aboutPanel.addKeyListener(this);
+        aboutDialog = new Dialog(hostFrame, decodeString("\177wIZi"));
+        aboutDialog.setBackground(Color.white);
+        aboutDialog.addWindowListener(this);
+        aboutDialog.add(aboutPanel, decodeString("}pH[xL"));
+        aboutDialog.pack();
+        aboutDialog.addKeyListener(this);
+        aboutDialog.setResizable(false);
 
         /* Channel connect dialog, shown when the prompt button is pressed while no channel is open. */
         dialogPanel = new Config(this);
@@ -256,11 +256,11 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         statusPanel.setLayout(new BorderLayout());
         
         // Create input label...
-        promptField = new GradientMaker(
+        promptButton = new GradientMaker(
             defaultValues[2], getBackground()
         );
-        promptField.setListener(this);
-        promptPanel.add(promptField); 
+        promptButton.setListener(this);
+        promptPanel.add(promptButton); 
             
         topPanel.setLayout(new BorderLayout());
         topPanel.add(promptPanel, decodeString("pzT[u"));
@@ -323,8 +323,8 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
 
   public void setPromptMode(int mode) {
     String[] promptLabels = { defaultValues[2], defaultValues[3] };
-    promptField.setLabelText(promptLabels[mode]);
-    promptField.invalidate();
+    promptButton.setLabelText(promptLabels[mode]);
+    promptButton.invalidate();
     validate();
     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     inputField.setText("");
@@ -337,7 +337,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   }
   
   /*
-  * Respond to button inputs (Enter inputField and/or promptField)
+  * Respond to button inputs (Enter inputField and/or promptButton)
   */
   public void actionPerformed(ActionEvent e) {
     Object source = e.getSource();
@@ -350,7 +350,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         pendingMessage = s;
         inputField.setText("");
       }
-    } else if (source == promptField) {
+    } else if (source == promptButton) {
       if (channel.equals("")) {
         channelDialog.setLocation(
           getLocationOnScreen().x + getBounds().width / 2 - 150,

@@ -91,8 +91,8 @@ class ChatLinkButton extends Canvas
 		g.drawImage(image, 0, 0, this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
-		chat.escPanel.addMouseListener(this);
-		chat.escPanel.addMouseMotionListener(this);
+		chat.aboutPanel.addMouseListener(this);
+		chat.aboutPanel.addMouseMotionListener(this);
 	}
 
 
@@ -106,10 +106,10 @@ class ChatLinkButton extends Canvas
 		raised = true;
 		if (hovered) {
 			repaint(labelX, 3, labelX + labelWidth + 10, 20);
-			chat.chatDialog.setLocation(chat.getLocationOnScreen().x +
+			chat.aboutDialog.setLocation(chat.getLocationOnScreen().x +
 					chat.getBounds().width - 250, chat.getLocationOnScreen().y + 50);
-			chat.chatDialog.show();
-			chat.chatDialog.setSize(200, 120 + 25);
+			chat.aboutDialog.show();
+			chat.aboutDialog.setSize(200, 120 + 25);
 		} else if (linkActive)
 			try {
 				chat.getAppletContext().showDocument(
@@ -151,11 +151,11 @@ class ChatLinkButton extends Canvas
 			if (hovered != tempHovered)
 				repaint(labelX, 3, labelX + labelWidth + 10, 20);
 		} else if (y > 65 && y < 65 + 25 && x > 50 &&
-				x < 50 + chat.escPanel.panelWidth) {
-			chat.chatDialog.setCursor(new Cursor(12));
+				x < 50 + chat.aboutPanel.linkWidth) {
+			chat.aboutDialog.setCursor(new Cursor(12));
 			linkActive = true;
 		} else {
-			chat.chatDialog.setCursor(new Cursor(0));
+			chat.aboutDialog.setCursor(new Cursor(0));
 			linkActive = false;
 		}
 	}

@@ -8,7 +8,7 @@ import java.awt.Panel;
  */
 class KeyPanel extends Panel {
   Chat chat;
-  int panelWidth;       // Width of the link text in pixels.
+  int linkWidth;       // Width of the link text in pixels.
 
   KeyPanel(Chat chat) {
     this.chat = chat;
@@ -21,11 +21,11 @@ class KeyPanel extends Panel {
 
   public void paint(Graphics g) {
     String link = chat.defaultValues[8];
-    panelWidth = g.getFontMetrics().stringWidth(link);
+    linkWidth = g.getFontMetrics().stringWidth(link);
     g.setColor(Color.black);
     g.drawString(chat.defaultValues[7], 10, 30);
     g.setColor(Color.blue);
     g.drawString(link, 50, 82);
-    g.drawLine(50, 84, 50 + panelWidth, 84);
+    g.drawLine(50, 84, 50 + linkWidth, 84);
   }
 }

@@ -136,10 +136,10 @@ public class ChatTest {
     assertEquals(chat.topPanel, layout.getLayoutComponent(BorderLayout.EAST));
     assertEquals(chat.transcript, layout.getLayoutComponent(BorderLayout.CENTER));
     assertEquals(chat.inputPanel, layout.getLayoutComponent(BorderLayout.SOUTH));
-    assertEquals("Open channel", chat.promptField.label);
+    assertEquals("Open channel", chat.promptButton.label);
     assertEquals("Users", chat.statusLabel.getText());
     assertEquals("About", chat.topicCanvas.label);
-    assertTrue(chat.promptField.getWidth() > chat.promptField.getFontMetrics(chat.promptField.getFont()).stringWidth("Open channel"));
+    assertTrue(chat.promptButton.getWidth() > chat.promptButton.getFontMetrics(chat.promptButton.getFont()).stringWidth("Open channel"));
     assertFalse(chat.inputField.isEnabled());
     assertTrue(chat.userId.startsWith("guest"));
   }
@@ -147,14 +147,14 @@ public class ChatTest {
   @Test
   public void openChannelAndTheServersRefusals() throws Exception {
     Chat a = started();
-    mouse(a.promptField, MouseEvent.MOUSE_CLICKED, 5, 5);
+    mouse(a.promptButton, MouseEvent.MOUSE_CLICKED, 5, 5);
     assertTrue(a.channelDialog.isShowing());
     join(a, "lobby", "pw");
     assertEquals("lobby", a.channel);
     assertFalse(a.channelDialog.isShowing());
     assertTrue(a.topicCanvas.title.contains("lobby"));
     assertTrue(a.transcript.getText().endsWith("\n" + a.topicCanvas.title));
-    assertEquals(a.defaultValues[3], a.promptField.label);
+    assertEquals(a.defaultValues[3], a.promptButton.label);
     assertTrue(a.inputField.isEnabled());
     assertEquals(Arrays.asList(" " + a.userId), users(a));
 
@@ -198,10 +198,10 @@ public class ChatTest {
   public void closeChannel() throws Exception {
     Chat a = started();
     join(a, "attic", "pw");
-    mouse(a.promptField, MouseEvent.MOUSE_CLICKED, 5, 5);
+    mouse(a.promptButton, MouseEvent.MOUSE_CLICKED, 5, 5);
     assertEquals("", a.channel);
     assertTrue(a.transcript.getText().endsWith("\nattic"));
-    assertEquals(a.defaultValues[2], a.promptField.label);
+    assertEquals(a.defaultValues[2], a.promptButton.label);
     assertFalse(a.inputField.isEnabled());
     assertEquals(0, a.userList.getItemCount());
   }
@@ -213,14 +213,14 @@ public class ChatTest {
     waitFor(() -> bar.labelX > 0);
     mouse(bar, MouseEvent.MOUSE_MOVED, bar.labelX + 5, 10);
     mouse(bar, MouseEvent.MOUSE_RELEASED, bar.labelX + 5, 10);
-    waitFor(() -> chat.escPanel.panelWidth > 0);
+    waitFor(() -> chat.aboutPanel.linkWidth > 0);
     mouse(bar, MouseEvent.MOUSE_EXITED, 0, 0);
-    mouse(chat.escPanel, MouseEvent.MOUSE_MOVED, 55, 78);
-    assertEquals(Cursor.HAND_CURSOR, chat.chatDialog.getCursor().getType());
-    String out = stdout(() -> mouse(chat.escPanel, MouseEvent.MOUSE_RELEASED, 55, 78));
+    mouse(chat.aboutPanel, MouseEvent.MOUSE_MOVED, 55, 78);
+    assertEquals(Cursor.HAND_CURSOR, chat.aboutDialog.getCursor().getType());
+    String out = stdout(() -> mouse(chat.aboutPanel, MouseEvent.MOUSE_RELEASED, 55, 78));
     assertTrue(out.contains("mailto:?body=" + url + " _blank"));
-    key(chat.escPanel, KeyEvent.VK_ESCAPE);
-    assertFalse(chat.chatDialog.isShowing());
+    key(chat.aboutPanel, KeyEvent.VK_ESCAPE);
+    assertFalse(chat.aboutDialog.isShowing());
   }
 
   @Test
@@ -328,9 +328,9 @@ public class ChatTest {
   public void fileCodeBaseNeitherPollsNorOpensChannels() throws Exception {
     Chat chat = open("file:/tmp/");
     assertNull(chat.workerThread);
-    assertFalse(chat.promptField.isEnabled());
+    assertFalse(chat.promptButton.isEnabled());
     assertFalse(chat.transcript.getText().trim().equals(""));
-    mouse(chat.promptField, MouseEvent.MOUSE_CLICKED, 5, 5);
+    mouse(chat.promptButton, MouseEvent.MOUSE_CLICKED, 5, 5);
     assertFalse(chat.channelDialog.isShowing());
   }
 
