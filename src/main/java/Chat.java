@@ -94,11 +94,11 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   // Stops the worker thread and further requests.
   volatile boolean finished = false;
 
-  private static final int REQUEST_POLL = 1;
-  private static final int REQUEST_VERBOSE_POLL = 2;
-  private static final int REQUEST_OPEN_CHANNEL = 3;
-  private static final int REQUEST_USER_CHAT = 4;
-  private static final int REQUEST_BYE = 9;
+  static final int REQUEST_POLL = 1;
+  static final int REQUEST_VERBOSE_POLL = 2;
+  static final int REQUEST_OPEN_CHANNEL = 3;
+  static final int REQUEST_USER_CHAT = 4;
+  static final int REQUEST_BYE = 9;
   public static final int PROMPT_OPEN_CHANNEL = 0;
   public static final int PROMPT_CLOSE_CHANNEL = 1;
 

@@ -26,7 +26,7 @@ class ChatLinkButton extends Canvas
 		
 		Font font = g.getFont();
 		font = new Font(
-			font.getFamily(), 0, font.getSize());
+			font.getFamily(), Font.PLAIN, font.getSize());
 
 
 			Font boldFont = new Font(
@@ -152,10 +152,10 @@ class ChatLinkButton extends Canvas
 				repaint(labelX, 3, labelX + labelWidth + 10, 20);
 		} else if (y > 65 && y < 65 + 25 && x > 50 &&
 				x < 50 + chat.aboutPanel.linkWidth) {
-			chat.aboutDialog.setCursor(new Cursor(12));
+			chat.aboutDialog.setCursor(new Cursor(Cursor.HAND_CURSOR));
 			linkActive = true;
 		} else {
-			chat.aboutDialog.setCursor(new Cursor(0));
+			chat.aboutDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			linkActive = false;
 		}
 	}

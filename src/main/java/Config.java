@@ -44,7 +44,7 @@ class Config extends Panel implements ActionListener {
   public void actionPerformed(ActionEvent e) {
     channelName = channelField.getText().trim();
     channelPassword = passwordField.getText();
-    chat.sendRequest("", 3, chat.sessionToken);
+    chat.sendRequest("", Chat.REQUEST_OPEN_CHANNEL, chat.sessionToken);
   }
 
   void setStatus(String s) {
@@ -58,7 +58,7 @@ class Config extends Panel implements ActionListener {
 
   void close() {
     closing = true;
-    chat.sendRequest("", 9, chat.sessionToken);
+    chat.sendRequest("", Chat.REQUEST_BYE, chat.sessionToken);
   }
 
   String formatMessage(String s) {

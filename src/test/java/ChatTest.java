@@ -80,7 +80,7 @@ public class ChatTest {
   static void until(Chat chat, BooleanSupplier condition) throws Exception {
     waitFor(() -> {
       if (!condition.getAsBoolean()) {
-        chat.sendRequest("", 1, chat.sessionToken);
+        chat.sendRequest("", Chat.REQUEST_POLL, chat.sessionToken);
       }
       return condition.getAsBoolean();
     });
@@ -226,10 +226,10 @@ public class ChatTest {
   @Test
   public void protocolLogFromTheDebugParameterOrTypedOnTheTopicBar() throws Exception {
     Chat debug = started("debug=1");
-    assertTrue(stdout(() -> debug.sendRequest("", 1, debug.sessionToken)).contains("\n" + debug.userId + "\n"));
+    assertTrue(stdout(() -> debug.sendRequest("", Chat.REQUEST_POLL, debug.sessionToken)).contains("\n" + debug.userId + "\n"));
 
     Chat chat = started();
-    assertEquals("", stdout(() -> chat.sendRequest("", 1, chat.sessionToken)));
+    assertEquals("", stdout(() -> chat.sendRequest("", Chat.REQUEST_POLL, chat.sessionToken)));
     String out = stdout(() -> {
       for (int k : new int[] {KeyEvent.VK_D, KeyEvent.VK_E, KeyEvent.VK_B, KeyEvent.VK_U, KeyEvent.VK_G}) {
         key(chat.topicCanvas, k);
@@ -260,7 +260,7 @@ public class ChatTest {
     Chat chat = started();
     URL serverUrl = chat.serverUrl;
     chat.serverUrl = new URL(nowhere());
-    chat.sendRequest("hello", 4, chat.sessionToken);
+    chat.sendRequest("hello", Chat.REQUEST_USER_CHAT, chat.sessionToken);
     assertTrue(chat.hasError);
     String lost = chat.transcript.getText();
     chat.serverUrl = serverUrl;
@@ -277,7 +277,7 @@ public class ChatTest {
       waitFor(() -> !chat.userId.equals(""));
       restarting.removeContext("/chat");
       restarting.createContext("/chat", new ChatServer());
-      chat.sendRequest("", 1, chat.sessionToken);
+      chat.sendRequest("", Chat.REQUEST_POLL, chat.sessionToken);
       assertTrue(chat.finished);
     } finally {
       restarting.stop(0);
@@ -287,10 +287,10 @@ public class ChatTest {
   @Test
   public void refusalStopsTheApplet() throws Exception {
     Chat chat = started();
-    chat.handleCommand("nroom is full", 1);
+    chat.handleCommand("nroom is full", Chat.REQUEST_POLL);
     assertTrue(chat.finished);
     assertTrue(chat.transcript.getText().contains("room is full"));
-    assertFalse(chat.sendRequest("", 1, chat.sessionToken));
+    assertFalse(chat.sendRequest("", Chat.REQUEST_POLL, chat.sessionToken));
   }
 
   @Test
