@@ -217,7 +217,6 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
   public void keyReleased(KeyEvent e) {}
 
   void buildLayout() {
-        int flags = Config.flags;
         // Assigning layout data for chat window.
         setBackground(backgroundColor);
         setForeground(foregroundColor);
@@ -291,7 +290,7 @@ public class Chat extends Applet implements Runnable, ActionListener, WindowList
         
         mainPanel.add(inputPanel, decodeString("mzS[u"));
         add(mainPanel, decodeString("}pH[xL"));
-        if (flags != 0) {
+        if (Config.flags != 0) {
           toggled = !toggled;
         }
   }
